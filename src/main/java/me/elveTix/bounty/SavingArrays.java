@@ -1,0 +1,56 @@
+package me.elveTix.bounty;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.bukkit.configuration.file.YamlConfiguration;
+
+/**
+ * Persists plugin.bountys to Bounties.yml in the plugin data folder, under the key "Bounties".
+ */
+public class SavingArrays {
+    public static Bounty plugin;
+
+    public SavingArrays(Bounty instance) { plugin = instance;}
+
+    /**
+     * Each "uuid amount" entry is written as one string in the list.
+     */
+    public void saveArray() throws IOException {
+        final YamlConfiguration file = new YamlConfiguration();
+
+        ArrayList<String> pendingarray = new ArrayList<String>();
+
+        for (String vname : plugin.bountys) {
+            String[] names_updated = vname.split(" ");
+
+            if (!pendingarray.contains(names_updated[0])) {
+                pendingarray.add(vname);
+            }
+
+        }
+        file.set("Bounties", pendingarray);
+        file.save(new File(plugin.getDataFolder(), "Bounties.yml"));
+        pendingarray.clear();
+    }
+
+    /**
+     * Clears the in-memory list before reading, so loading never merges with old entries. A
+     * missing key yields an empty list.
+     */
+    public void loadArray(){
+        plugin.bountys.clear();
+        final YamlConfiguration file = YamlConfiguration.loadConfiguration(new File(plugin.getDataFolder(), "Bounties.yml"));
+
+        for (String vname : file.getStringList("Bounties")) {
+
+            String[] names_updated = vname.split(" ");
+
+            if (!plugin.bountys.contains(names_updated[0])) {
+                plugin.bountys.add(vname);
+            }
+        }
+
+    }
+}
