@@ -79,10 +79,10 @@ public class EventsHandler implements Listener {
                 String pagenumb;
                 Integer pagenumber;
 
-                // Page-navigation items have a name starting with "&", and the second
-                // space-separated word is a 1-based page number. For example, a second word of "3"
-                // opens list index 2.
-                if (item.getItemMeta().getDisplayName().startsWith("&")) {
+                // Page-navigation items have a name starting with the page_backward or page_foward
+                // displayname (on custom pages "§aPage"), and the second space-separated word is a
+                // 1-based page number. For example, a second word of "3" opens list index 2.
+                if (item.getItemMeta().getDisplayName().startsWith(plugin.page_backward_displayname) || item.getItemMeta().getDisplayName().startsWith(plugin.page_foward_displayname) || item.getItemMeta().getDisplayName().startsWith("§aPage")) {
                     String[] str = item.getItemMeta().getDisplayName().split(" ");
                     pagenumb = str[1].trim();
                     pagenumber = Integer.parseInt(pagenumb);
