@@ -90,6 +90,9 @@ public class Bounty extends JavaPlugin implements Listener {
             return;
         }
         
+        // A reload enables this same instance again, so the pages of the last enable are dropped.
+        this.inv.clear();
+        this.inv_custom.clear();
         // Page numbers walk so that page n labels its back button n-1 and its forward button n+1.
         // For example, the first pass titles page 1, a-- gives back "0", a+2 gives forward "2",
         // and the next pass titles page 2 with back "1" and forward "3". Net change per pass is
