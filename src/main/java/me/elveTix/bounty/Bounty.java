@@ -84,6 +84,12 @@ public class Bounty extends JavaPlugin implements Listener {
         getConfig().options().copyDefaults(true);
         saveDefaultConfig();
         
+        // On first run there is no Bounties.yml yet, so the bounty list starts empty. It is loaded
+        // before the economy check, so the save on disable keeps it when Vault is missing.
+        if (file.exists()) {
+            this.savingarray.loadArray();
+        }
+        
         if (!setupEconomy() ) {
             getLogger().severe(String.format("Disabled due to no Vault dependency found!", getDescription().getName()));
             getServer().getPluginManager().disablePlugin(this);
@@ -158,11 +164,6 @@ public class Bounty extends JavaPlugin implements Listener {
                 getConfig().getInt("inventory.items.information.data"), 
                 getConfig().getString("inventory.items.information.displayname"),
                 getConfig().getString("inventory.items.information.lore_line_1")));
-        }
-        
-        // On first run there is no Bounties.yml yet, so the bounty list starts empty.
-        if (file.exists()) {
-            this.savingarray.loadArray();
         }
         
         BukkitRunnable task = new BukkitRunnable() {

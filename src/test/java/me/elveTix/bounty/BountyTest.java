@@ -84,10 +84,13 @@ public class BountyTest {
     }
 
     @Test
-    public void enableWithoutVaultDisablesThePlugin() throws Exception {
+    public void enableWithoutVaultDisablesThePluginAndKeepsTheBounties() throws Exception {
+        File saved = new File(folder.newFolder("plugins", "SuperBounty"), "Bounties.yml");
+        Files.write(saved.toPath(), "Bounties:\n- some-uuid 300\n".getBytes(StandardCharsets.UTF_8));
         start(false);
         assertTrue(output.toString("UTF-8").contains("[SEVERE] [SuperBounty] Disabled due to no Vault dependency found!"));
         assertTrue(run("join Alice", "cmd Alice bounty").contains("[Alice] Unknown command."));
+        assertTrue(savedBounties().contains("some-uuid 300"));
     }
 
     @Test
