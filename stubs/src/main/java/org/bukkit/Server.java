@@ -229,6 +229,10 @@ public class Server {
                 break;
             case "click":
                 Inventory inventory = player.openInventory;
+                if (inventory == null) {
+                    out.println(words[1] + " has no inventory open");
+                    break;
+                }
                 int slot = Integer.parseInt(words[2]);
                 InventoryClickEvent click = new InventoryClickEvent(player, inventory, slot);
                 callEvent(click);
