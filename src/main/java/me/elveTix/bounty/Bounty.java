@@ -31,30 +31,29 @@ public class Bounty extends JavaPlugin implements Listener {
     
     private static Bounty plugin;
     /**
-     * These fields are read from the config once, when the instance is constructed, which is
-     * before onEnable runs copyDefaults or saveDefaultConfig.
+     * These fields are read from the config in onEnable, after copyDefaults and saveDefaultConfig.
      */
-    private boolean gamemode = getConfig().getBoolean("blocked_in_gamemode_creative");
-    public boolean login_notif = getConfig().getBoolean("bounty_notification_on_login");
-    public String prefix = getConfig().getString("messages.prefix").replace("&", "§");
-    public String gamemode_message = getConfig().getString("messages.no_access_gamemode").replace("&", "§");
-    public String no_bounty_on_you_message = getConfig().getString("messages.no_bounty").replace("&", "§");
-    public String cant_place_on_you_message = getConfig().getString("messages.cant_place").replace("&", "§");
-    public String not_enough_money_message = getConfig().getString("messages.not_enough_money").replace("&", "§");
-    public String close_menu = getConfig().getString("messages.close_menu").replace("&", "§");
-    public String console_error = getConfig().getString("messages.console_error").replace("&", "§");
-    public String reloaded_message = getConfig().getString("messages.reloaded_message").replace("&", "§");
-    public String gui_title = getConfig().getString("messages.gui_title").replace("&", "§");
-    public String color_number_gui = getConfig().getString("messages.color_number_gui").replace("&", "§");
-    public String failed_custom_amount_message = getConfig().getString("messages.must_be_a_number").replace("&", "§");
-    public String failed_you_cant_do_this_message = getConfig().getString("messages.you_cant_do_this").replace("&", "§");
-    public String page_backward_lore1 = getConfig().getString("inventory.items.page_backward.lore_line_1").replace("&", "§");
-    public String page_backward_displayname = getConfig().getString("inventory.items.page_backward.displayname").replace("&", "§");
-    public String page_foward_lore1 = getConfig().getString("inventory.items.page_foward.lore_line_1").replace("&", "§");
-    public String page_foward_displayname = getConfig().getString("inventory.items.page_foward.displayname").replace("&", "§");
-    Long task_interval = getConfig().getLong("task_interval_in_minutes");
-    public Integer value = getConfig().getInt("raise_bounty_value");
-    public Integer amount_of_money_to_broadcast = getConfig().getInt("amount_of_money_to_hit_to_broadcast");
+    private boolean gamemode;
+    public boolean login_notif;
+    public String prefix;
+    public String gamemode_message;
+    public String no_bounty_on_you_message;
+    public String cant_place_on_you_message;
+    public String not_enough_money_message;
+    public String close_menu;
+    public String console_error;
+    public String reloaded_message;
+    public String gui_title;
+    public String color_number_gui;
+    public String failed_custom_amount_message;
+    public String failed_you_cant_do_this_message;
+    public String page_backward_lore1;
+    public String page_backward_displayname;
+    public String page_foward_lore1;
+    public String page_foward_displayname;
+    Long task_interval;
+    public Integer value;
+    public Integer amount_of_money_to_broadcast;
     ArrayList<String> custom_bounty_players = new ArrayList<String>();
     ArrayList<String> interactplayers = new ArrayList<String>();
     ArrayList<String> bountys = new ArrayList<String>();
@@ -83,6 +82,28 @@ public class Bounty extends JavaPlugin implements Listener {
         registerEvents(this, new EventsHandler(plugin), this);
         getConfig().options().copyDefaults(true);
         saveDefaultConfig();
+        // Settings and messages are read on every enable, so a reload applies changes to them.
+        this.gamemode = getConfig().getBoolean("blocked_in_gamemode_creative");
+        this.login_notif = getConfig().getBoolean("bounty_notification_on_login");
+        this.prefix = getConfig().getString("messages.prefix").replace("&", "§");
+        this.gamemode_message = getConfig().getString("messages.no_access_gamemode").replace("&", "§");
+        this.no_bounty_on_you_message = getConfig().getString("messages.no_bounty").replace("&", "§");
+        this.cant_place_on_you_message = getConfig().getString("messages.cant_place").replace("&", "§");
+        this.not_enough_money_message = getConfig().getString("messages.not_enough_money").replace("&", "§");
+        this.close_menu = getConfig().getString("messages.close_menu").replace("&", "§");
+        this.console_error = getConfig().getString("messages.console_error").replace("&", "§");
+        this.reloaded_message = getConfig().getString("messages.reloaded_message").replace("&", "§");
+        this.gui_title = getConfig().getString("messages.gui_title").replace("&", "§");
+        this.color_number_gui = getConfig().getString("messages.color_number_gui").replace("&", "§");
+        this.failed_custom_amount_message = getConfig().getString("messages.must_be_a_number").replace("&", "§");
+        this.failed_you_cant_do_this_message = getConfig().getString("messages.you_cant_do_this").replace("&", "§");
+        this.page_backward_lore1 = getConfig().getString("inventory.items.page_backward.lore_line_1").replace("&", "§");
+        this.page_backward_displayname = getConfig().getString("inventory.items.page_backward.displayname").replace("&", "§");
+        this.page_foward_lore1 = getConfig().getString("inventory.items.page_foward.lore_line_1").replace("&", "§");
+        this.page_foward_displayname = getConfig().getString("inventory.items.page_foward.displayname").replace("&", "§");
+        this.task_interval = getConfig().getLong("task_interval_in_minutes");
+        this.value = getConfig().getInt("raise_bounty_value");
+        this.amount_of_money_to_broadcast = getConfig().getInt("amount_of_money_to_hit_to_broadcast");
         
         // On first run there is no Bounties.yml yet, so the bounty list starts empty. It is loaded
         // before the economy check, so the save on disable keeps it when Vault is missing.
@@ -333,7 +354,7 @@ public class Bounty extends JavaPlugin implements Listener {
                 sender.sendMessage(plugin.prefix + plugin.console_error);
             }
         }
-        return false;
+        return true;
     }
     
     /**

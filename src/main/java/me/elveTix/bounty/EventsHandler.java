@@ -379,6 +379,7 @@ public class EventsHandler implements Listener {
     public void chatEvents(PlayerChatEvent e) {
         Player p = e.getPlayer();
         Player t = null;
+        boolean pending = false;
 
         if (plugin.custom_bounty_players.isEmpty()) {
             return;
@@ -387,14 +388,20 @@ public class EventsHandler implements Listener {
         for (String str : plugin.custom_bounty_players) {
             String[] strs = str.split(" ");
 
-            // The whole handler returns on the first entry that does not belong to this player.
+            // Entries that do not belong to this player are passed over.
             if (!strs[0].trim().contains(e.getPlayer().getName())) {
-                return;
+                continue;
             }
+            pending = true;
 
             if (p.getName().equals(strs[0])) {
                 t = Bukkit.getPlayer(strs[1]);
             }
+        }
+
+        // A player with no pending request chats as usual.
+        if (!pending) {
+            return;
         }
 
         // Chat is cancelled when no online target was resolved.

@@ -21,11 +21,13 @@ public class SavingArrays {
         final YamlConfiguration file = new YamlConfiguration();
 
         ArrayList<String> pendingarray = new ArrayList<String>();
+        ArrayList<String> saveduuids = new ArrayList<String>();
 
         for (String vname : plugin.bountys) {
             String[] names_updated = vname.split(" ");
 
-            if (!pendingarray.contains(names_updated[0])) {
+            if (!saveduuids.contains(names_updated[0])) {
+                saveduuids.add(names_updated[0]);
                 pendingarray.add(vname);
             }
 
@@ -42,12 +44,14 @@ public class SavingArrays {
     public void loadArray(){
         plugin.bountys.clear();
         final YamlConfiguration file = YamlConfiguration.loadConfiguration(new File(plugin.getDataFolder(), "Bounties.yml"));
+        ArrayList<String> loadeduuids = new ArrayList<String>();
 
         for (String vname : file.getStringList("Bounties")) {
 
             String[] names_updated = vname.split(" ");
 
-            if (!plugin.bountys.contains(names_updated[0])) {
+            if (!loadeduuids.contains(names_updated[0])) {
+                loadeduuids.add(names_updated[0]);
                 plugin.bountys.add(vname);
             }
         }

@@ -127,6 +127,9 @@ public class BountyTest {
     public void reloadSavesAndThenHandlesEachEventOnce() throws Exception {
         startWithAliceAndBob();
         run("op Alice", "cmd Alice bounty", "click Alice 1", "close Alice");
+        // A message changed in the config shows after the reload.
+        File config = new File(folder.getRoot(), "plugins/SuperBounty/config.yml");
+        Files.write(config.toPath(), new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8).replace("&aReloaded.", "&aRead again.").getBytes(StandardCharsets.UTF_8));
         assertTrue(run("cmd Alice bounty reload").endsWith("[Alice] " + message("reloaded_message") + "\n"));
         assertTrue(savedBounties().contains(uuid("Bob") + " 100"));
         run("cmd Alice bounty", "click Alice 1");
@@ -179,13 +182,14 @@ public class BountyTest {
     @Test
     public void customAmountIsTakenFromChat() throws Exception {
         startWithAliceAndBob();
-        run("cmd Alice bounty");
+        // Bob's request, made first, does not hold up Alice's.
+        run("cmd Bob bounty", "click Bob 47", "click Bob 0", "cmd Alice bounty");
         assertTrue(run("click Alice 47").contains("[Alice] opens \"Custom amount 1\""));
         assertTrue(run("click Alice 1").contains("[Alice] " + message("custom_amount").replace("{player}", "Bob")));
         assertNull(player("Alice").openInventory);
         String shown = run("chat Alice 250");
         assertEquals("[Alice] " + message("successfully_placed_a_bounty").replace("{player}", "Bob") + "\n", shown);
-        run("cmd Alice bounty", "click Alice 47", "click Alice 1", "chat Alice 50");
+        run("cmd Alice bounty", "click Alice 47", "click Alice 1", "chat Alice 50", "chat Bob exit");
         assertEquals(700, balance("Alice"), 0);
         assertEquals(Arrays.asList(uuid("Bob") + " 300"), plugin.bountys);
         assertTrue(plugin.custom_bounty_players.isEmpty());
