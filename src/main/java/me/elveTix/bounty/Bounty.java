@@ -112,7 +112,7 @@ public class Bounty extends JavaPlugin implements Listener {
         }
         
         if (!setupEconomy() ) {
-            getLogger().severe(String.format("Disabled due to no Vault dependency found!", getDescription().getName()));
+            getLogger().severe("Disabled due to no Vault dependency found!");
             getServer().getPluginManager().disablePlugin(this);
             return;
         }
@@ -271,7 +271,7 @@ public class Bounty extends JavaPlugin implements Listener {
                 if (args.length == 0) {
                     // When blocking in creative is configured, players in creative mode are
                     // refused before any page is filled.
-                    if (Boolean.valueOf(this.gamemode).equals(true) && player.getGameMode().equals(GameMode.CREATIVE)) {
+                    if (this.gamemode && player.getGameMode().equals(GameMode.CREATIVE)) {
                         player.sendMessage(this.prefix + this.gamemode_message);
                         return true;
                     }
@@ -386,9 +386,8 @@ public class Bounty extends JavaPlugin implements Listener {
         if (rsp == null) {
             return false;
         }
-        this.economy = (Economy)rsp.getProvider();
-        if (this.economy != null) return true;
-		else return false;
+        this.economy = rsp.getProvider();
+        return this.economy != null;
     }
 
 }

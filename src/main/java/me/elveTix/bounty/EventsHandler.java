@@ -1,7 +1,6 @@
 package me.elveTix.bounty;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -76,18 +75,12 @@ public class EventsHandler implements Listener {
                 return;
 
             } else {
-                String pagenumb;
-                Integer pagenumber;
-
                 // Page-navigation items have a name starting with the page_backward or page_foward
                 // displayname (on custom pages "§aPage"), and the second space-separated word is a
                 // 1-based page number. For example, a second word of "3" opens list index 2.
                 if (item.getItemMeta().getDisplayName().startsWith(plugin.page_backward_displayname) || item.getItemMeta().getDisplayName().startsWith(plugin.page_foward_displayname) || item.getItemMeta().getDisplayName().startsWith("§aPage")) {
                     String[] str = item.getItemMeta().getDisplayName().split(" ");
-                    pagenumb = str[1].trim();
-                    pagenumber = Integer.parseInt(pagenumb);
-
-                    pagenumber = pagenumber - 1;
+                    int pagenumber = Integer.parseInt(str[1].trim()) - 1;
 
                     // An index outside the page list lands in the catch and only sends a message.
                     try {
@@ -288,7 +281,6 @@ public class EventsHandler implements Listener {
             // When the victim had no bounty, amount stays 0 and this removes nothing.
             plugin.bountys.remove(vic.getUniqueId().toString() + " " + amount);
         }
-        return;
     }
 
     @EventHandler
@@ -300,11 +292,6 @@ public class EventsHandler implements Listener {
 
                 ScoreboardManager manager = Bukkit.getScoreboardManager();
                 final Scoreboard board = manager.getNewScoreboard();
-
-                for (Player pl : Bukkit.getOnlinePlayers()) {
-                    Iterator<String> bountyIterator = plugin.bountys.iterator();
-                    bountyIterator.hasNext();
-                }
 
                 for (Player pall : Bukkit.getOnlinePlayers()){
                     pall.setScoreboard(board);
@@ -318,7 +305,7 @@ public class EventsHandler implements Listener {
         String[] strs;
 
         // Login notices can be turned off with login_notif.
-        if (Boolean.valueOf(plugin.login_notif).equals(false)) {
+        if (!plugin.login_notif) {
             return;
         }else {
             for (String str : plugin.bountys) {
@@ -472,8 +459,6 @@ public class EventsHandler implements Listener {
             return;
         }
 
-        double price_update = price;
-
         // Adds to an existing bounty. The else branch starts a new one at price, and its removal
         // of "uuid 0" normally finds nothing.
         if (amount != 0) {
@@ -482,7 +467,7 @@ public class EventsHandler implements Listener {
             plugin.bountys.remove(t.getUniqueId().toString() + " " + amount);
             plugin.bountys.add(t.getUniqueId().toString() + " " + amount_update);
 
-            plugin.economy.withdrawPlayer(p.getName(), price_update);
+            plugin.economy.withdrawPlayer(p.getName(), price);
 
             String placed_a_bounty = plugin.getConfig().getString("messages.successfully_placed_a_bounty").replaceAll("&", "§");
             placed_a_bounty = placed_a_bounty.replaceAll("\\{player}", t.getName());
@@ -494,7 +479,7 @@ public class EventsHandler implements Listener {
             plugin.bountys.remove(t.getUniqueId().toString() + " " + amount);
             plugin.bountys.add(t.getUniqueId().toString() + " " + price);
 
-            plugin.economy.withdrawPlayer(p.getName(), price_update);
+            plugin.economy.withdrawPlayer(p.getName(), price);
 
             String placed_a_bounty = plugin.getConfig().getString("messages.successfully_placed_a_bounty").replaceAll("&", "§");
             placed_a_bounty = placed_a_bounty.replaceAll("\\{player}", t.getName());

@@ -34,7 +34,6 @@ public class SavingArrays {
         }
         file.set("Bounties", pendingarray);
         file.save(new File(plugin.getDataFolder(), "Bounties.yml"));
-        pendingarray.clear();
     }
 
     /**
