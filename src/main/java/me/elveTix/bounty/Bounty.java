@@ -33,7 +33,7 @@ public class Bounty extends JavaPlugin implements Listener {
     /**
      * These fields are read from the config in onEnable, after copyDefaults and saveDefaultConfig.
      */
-    private boolean gamemode;
+    private boolean blocked_in_gamemode_creative;
     public boolean login_notif;
     public String prefix;
     public String gamemode_message;
@@ -52,7 +52,7 @@ public class Bounty extends JavaPlugin implements Listener {
     public String page_foward_lore1;
     public String page_foward_displayname;
     Long task_interval;
-    public Integer value;
+    public Integer raise_bounty_value;
     public Integer amount_of_money_to_broadcast;
     ArrayList<String> custom_bounty_players = new ArrayList<String>();
     ArrayList<String> interactplayers = new ArrayList<String>();
@@ -83,7 +83,7 @@ public class Bounty extends JavaPlugin implements Listener {
         getConfig().options().copyDefaults(true);
         saveDefaultConfig();
         // Settings and messages are read on every enable, so a reload applies changes to them.
-        this.gamemode = getConfig().getBoolean("blocked_in_gamemode_creative");
+        this.blocked_in_gamemode_creative = getConfig().getBoolean("blocked_in_gamemode_creative");
         this.login_notif = getConfig().getBoolean("bounty_notification_on_login");
         this.prefix = getConfig().getString("messages.prefix").replace("&", "§");
         this.gamemode_message = getConfig().getString("messages.no_access_gamemode").replace("&", "§");
@@ -102,7 +102,7 @@ public class Bounty extends JavaPlugin implements Listener {
         this.page_foward_lore1 = getConfig().getString("inventory.items.page_foward.lore_line_1").replace("&", "§");
         this.page_foward_displayname = getConfig().getString("inventory.items.page_foward.displayname").replace("&", "§");
         this.task_interval = getConfig().getLong("task_interval_in_minutes");
-        this.value = getConfig().getInt("raise_bounty_value");
+        this.raise_bounty_value = getConfig().getInt("raise_bounty_value");
         this.amount_of_money_to_broadcast = getConfig().getInt("amount_of_money_to_hit_to_broadcast");
         
         // On first run there is no Bounties.yml yet, so the bounty list starts empty. It is loaded
@@ -271,7 +271,7 @@ public class Bounty extends JavaPlugin implements Listener {
                 if (args.length == 0) {
                     // When blocking in creative is configured, players in creative mode are
                     // refused before any page is filled.
-                    if (this.gamemode && player.getGameMode().equals(GameMode.CREATIVE)) {
+                    if (this.blocked_in_gamemode_creative && player.getGameMode().equals(GameMode.CREATIVE)) {
                         player.sendMessage(this.prefix + this.gamemode_message);
                         return true;
                     }
@@ -286,13 +286,13 @@ public class Bounty extends JavaPlugin implements Listener {
                         }
                     }
                     int i = 0;
-                    int ii = 0;
-                    // Heads fill slots 0-44 of page ii. Once slot 44 is taken, the next head
+                    int page = 0;
+                    // Heads fill slots 0-44 of a page. Once slot 44 is taken, the next head
                     // starts at slot 0 of the following page, so 20 pages hold 900 heads. The main
                     // page gets the lore head and the custom page gets a bare one.
                     for (Player players : Bukkit.getOnlinePlayers()) {
-                        Inventory inven = this.inv.get(ii);
-                        Inventory inven_1 = this.inv_custom.get(ii);
+                        Inventory inven = this.inv.get(page);
+                        Inventory inven_custom = this.inv_custom.get(page);
                         
                         // Data value 3 selects the player-head variant of the skull item, so
                         // setOwner can show that player's skin.
@@ -301,7 +301,7 @@ public class Bounty extends JavaPlugin implements Listener {
                         hd1.setDisplayName("§e" + players.getName());
                         hd1.setOwner(players.getName());
                         head1.setItemMeta(hd1);
-                        inven_1.setItem(i, head1);
+                        inven_custom.setItem(i, head1);
                         
                         ItemStack head2 = new ItemStack(Material.SKULL_ITEM, 1, (short)3);
                         SkullMeta hd2 = (SkullMeta)head2.getItemMeta();
@@ -341,7 +341,7 @@ public class Bounty extends JavaPlugin implements Listener {
                         
                         i++;
                         if (inven.getItem(44) != null) {
-                            ii++;
+                            page++;
                             i = 0;
                         }
                         
@@ -361,8 +361,8 @@ public class Bounty extends JavaPlugin implements Listener {
      * Builds an item from a numeric id, stack size and data value. The display name has & turned
      * into § colour codes.
      */
-    public ItemStack make(int id, int amount, int shrt, String displayname, String lore) {
-        ItemStack item = new ItemStack(id, amount, (short)shrt);
+    public ItemStack make(int id, int amount, int data, String displayname, String lore) {
+        ItemStack item = new ItemStack(id, amount, (short)data);
         ItemMeta meta = item.getItemMeta();
         meta.setDisplayName(displayname.replaceAll("&", "§"));
         // A lore string ending in "///" leaves the item without lore. Any other value becomes a

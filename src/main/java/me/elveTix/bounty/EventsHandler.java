@@ -140,10 +140,10 @@ public class EventsHandler implements Listener {
                             String[] strs = str.split(" ");
 
                             if (strs[0].contains(p.getUniqueId().toString())) {
-                                String login = strs[1].trim();
+                                String amount = strs[1].trim();
 
                                 String value_of_bounty_message = plugin.getConfig().getString("messages.value_of_bounty").replaceAll("&", "§");
-                                value_of_bounty_message = value_of_bounty_message.replaceAll("\\{amount}", login);
+                                value_of_bounty_message = value_of_bounty_message.replaceAll("\\{amount}", amount);
                                 p.sendMessage(plugin.prefix + value_of_bounty_message);
                                 return;
 
@@ -229,7 +229,7 @@ public class EventsHandler implements Listener {
                             p.sendMessage(plugin.prefix + plugin.not_enough_money_message);
                             return;
                         } else {
-                            plugin.economy.withdrawPlayer(p.getName(), plugin.value);
+                            plugin.economy.withdrawPlayer(p.getName(), plugin.raise_bounty_value);
                             String placed_a_bounty = plugin.getConfig().getString("messages.successfully_placed_a_bounty").replaceAll("&", "§");
                             placed_a_bounty = placed_a_bounty.replaceAll("\\{player}", t.getName());
                             p.getPlayer().sendMessage(plugin.prefix + placed_a_bounty);
@@ -312,12 +312,12 @@ public class EventsHandler implements Listener {
                 strs = str.split(" ");
 
                 if (strs[0].contains(p.getUniqueId().toString())) {
-                    String login = strs[1].trim();
+                    String amount = strs[1].trim();
                     // The notice is delayed 15 ticks because PlayerLoginEvent fires before the
                     // player has fully joined.
                     plugin.getServer().getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
                         public void run() {
-                            p.sendMessage("§8[§a§lSuper§b§lBounty§8]| §cYou have a §6$" + login + "§c bounty placed on your head!");
+                            p.sendMessage("§8[§a§lSuper§b§lBounty§8]| §cYou have a §6$" + amount + "§c bounty placed on your head!");
                         }
                     }, 15L);
                 }
@@ -432,13 +432,13 @@ public class EventsHandler implements Listener {
         double bal = plugin.economy.getBalance(p.getName());
         String number = "0";
 
-        for (String dtr : plugin.bountys) {
-            String[] dtrs = dtr.split(" ");
+        for (String str : plugin.bountys) {
+            String[] strs = str.split(" ");
 
             // The uuid is used as a regex. Its hex digits and hyphens match literally, so this
             // behaves like equality.
-            if (dtrs[0].matches(t.getUniqueId().toString())) {
-                number = dtrs[1].trim();
+            if (strs[0].matches(t.getUniqueId().toString())) {
+                number = strs[1].trim();
             }
         }
         Integer amount = Integer.parseInt(number);

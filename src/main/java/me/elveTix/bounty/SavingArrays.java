@@ -23,12 +23,12 @@ public class SavingArrays {
         ArrayList<String> pendingarray = new ArrayList<String>();
         ArrayList<String> saveduuids = new ArrayList<String>();
 
-        for (String vname : plugin.bountys) {
-            String[] names_updated = vname.split(" ");
+        for (String str : plugin.bountys) {
+            String[] strs = str.split(" ");
 
-            if (!saveduuids.contains(names_updated[0])) {
-                saveduuids.add(names_updated[0]);
-                pendingarray.add(vname);
+            if (!saveduuids.contains(strs[0])) {
+                saveduuids.add(strs[0]);
+                pendingarray.add(str);
             }
 
         }
@@ -45,13 +45,13 @@ public class SavingArrays {
         final YamlConfiguration file = YamlConfiguration.loadConfiguration(new File(plugin.getDataFolder(), "Bounties.yml"));
         ArrayList<String> loadeduuids = new ArrayList<String>();
 
-        for (String vname : file.getStringList("Bounties")) {
+        for (String str : file.getStringList("Bounties")) {
 
-            String[] names_updated = vname.split(" ");
+            String[] strs = str.split(" ");
 
-            if (!loadeduuids.contains(names_updated[0])) {
-                loadeduuids.add(names_updated[0]);
-                plugin.bountys.add(vname);
+            if (!loadeduuids.contains(strs[0])) {
+                loadeduuids.add(strs[0]);
+                plugin.bountys.add(str);
             }
         }
 
